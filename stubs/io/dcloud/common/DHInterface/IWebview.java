@@ -1,0 +1,6 @@
+// Stand-in for the HTML5+ runtime's IWebview: the page that runs the scripts a plug-in sends back.
+package io.dcloud.common.DHInterface;
+
+public interface IWebview {
+    void evalJS(String js);
+}
