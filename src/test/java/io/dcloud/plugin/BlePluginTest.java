@@ -90,8 +90,10 @@ public class BlePluginTest {
         assertEquals("true", host.call("openBle"));
         assertEquals("true", host.call("isOpenBle"));
         device.broadcastState();
-        idle(0);
         host.call("connectDevice", "c", "00:11:22:33:44");
+        host.call("connectDevice", "c", MAC); // no service configured: the link closes
+        idle(0);
+        assertTrue(shadowOf(device.gatt).isClosed());
         host.call("sendData", "w", new JSONArray("[1]"));
         String error = "2, {'result':'error'}, false);";
         assertEquals(error + error + error + error, callbacks("s") + callbacks("c") + callbacks("w"));
@@ -109,10 +111,11 @@ public class BlePluginTest {
         String devices = "1, {'result':'devices','list':[{'mac':'" + MAC + "','name':'" + NAME + "'}]}, true);";
         assertEquals(devices, callbacks("s"));
         idle(1);
+        String end = "1, {'result':'end'}, false);";
+        assertEquals(devices + end, callbacks("s"));
         host.call("scanDevice", "s");
         assertEquals("true", host.call("stopScanDevice"));
         idle(1000);
-        String end = "1, {'result':'end'}, false);";
         assertEquals(devices + end + devices + end, callbacks("s"));
     }
 
@@ -140,7 +143,7 @@ public class BlePluginTest {
         assertEquals("1, {'result':'event','connect':'connecting'}, true);1, {'result':'event','connect':'connected'}, true);"
                 + "1, {'ble':'connecting'}, true);1, {'ble':'connected'}, true);", connect());
         assertEquals("\"connected\"", host.call("getConnectState"));
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, device.notify.getDescriptors().get(0).getValue());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(device.gatt).getLatestWrittenBytes());
         assertEquals("true", host.call("disconnectDevice"));
         assertEquals("1, {'result':'event','connect':'disconnecting'}, true);1, {'result':'event','connect':'disconnected'}, false);",
                 callbacks("c"));

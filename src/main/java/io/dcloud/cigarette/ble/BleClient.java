@@ -25,9 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * 基于Android蓝牙LE接口的客户端，全应用一个实例
- */
+/** 基于Android蓝牙LE接口的客户端，全应用一个实例 */
 public class BleClient implements IBleClient {
     private static final UUID CLIENT_CONFIG_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static BleClient sSingleton;

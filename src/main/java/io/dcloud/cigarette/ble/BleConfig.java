@@ -1,8 +1,6 @@
 package io.dcloud.cigarette.ble;
 
-/**
- * 扫描和连接参数，scanTime单位毫秒
- */
+/** 扫描和连接参数，scanTime单位毫秒 */
 public class BleConfig {
     int scanTime = 10000;
     String broadcastName;

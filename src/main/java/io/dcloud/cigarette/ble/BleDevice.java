@@ -1,8 +1,6 @@
 package io.dcloud.cigarette.ble;
 
-/**
- * 扫描到的设备
- */
+/** 扫描到的设备 */
 public class BleDevice {
     private final String name;
     private final String mac;

@@ -2,9 +2,7 @@ package io.dcloud.cigarette.ble;
 
 import java.util.List;
 
-/**
- * 蓝牙LE客户端
- */
+/** 蓝牙LE客户端 */
 public interface IBleClient {
 
     /** 依次对应BluetoothAdapter.STATE_OFF到STATE_TURNING_OFF */

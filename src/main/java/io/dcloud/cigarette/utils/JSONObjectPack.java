@@ -3,9 +3,7 @@ package io.dcloud.cigarette.utils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * 链式构造JSONObject
- */
+/** 链式构造JSONObject */
 public class JSONObjectPack {
     private final JSONObject mJSONObject = new JSONObject();
 

@@ -10,9 +10,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public class ZipUtil {
-    /**
-     * 解压zipFile的全部条目(含目录)到outDir，压缩包损坏时抛出异常
-     */
+    /** 解压全部条目(含目录)到outDir，压缩包损坏时抛出异常 */
     public static void UnZipFolder(String zipFile, String outDir) throws IOException {
         try (ZipFile zip = new ZipFile(zipFile)) {
             for (ZipEntry entry : Collections.list(zip.entries())) {
