@@ -1,4 +1,4 @@
-// Stand-in for the HTML5+ runtime's IWebview: the page that runs the scripts a plug-in sends back.
+// Stand-in for the HTML5+ runtime's IWebview: the page that runs the scripts.
 package io.dcloud.common.DHInterface;
 
 public interface IWebview {

@@ -1,4 +1,4 @@
-// Stand-in for the HTML5+ runtime's JSUtil: turns a plug-in's answers into scripts for the page.
+// Stand-in for the HTML5+ runtime's JSUtil: answers as scripts for the page.
 package io.dcloud.common.util;
 
 import io.dcloud.common.DHInterface.IWebview;

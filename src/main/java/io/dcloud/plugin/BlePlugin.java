@@ -356,7 +356,7 @@ public class BlePlugin extends StandardFeature {
             JSUtil.execCallback(mSendWebView, mSendCallbackID, JSONObjectPack.getJsonObject("result", "success"), JSUtil.OK, false);
         } else if (event == IBleClient.eBleEvent.writeError) {
             isMonitorSend = false;
-            JSUtil.execCallback(mSendWebView, mSendCallbackID, JSONObjectPack.getJsonObject("result", "fail"), JSUtil.OK, false);
+            JSUtil.execCallback(mSendWebView, mSendCallbackID, JSONObjectPack.getJsonObject("result", "fail"), JSUtil.ERROR, false);
         }
     }
 }

@@ -94,7 +94,7 @@ public class BlePluginExample {
                     BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
             notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
             service.addCharacteristic(notify);
-            // a GATT connection finds the service and connects a moment later
+            // connectGatt finds the service, then connects
             shadowOf(advertise(MAC, NAME)).setGattConnectionInterceptor(connection -> {
                 gatt = connection;
                 shadowOf(gatt).addDiscoverableService(service);
@@ -118,7 +118,7 @@ public class BlePluginExample {
                     .putExtra(BluetoothAdapter.EXTRA_STATE, adapter.getState()));
         }
 
-        /** Answers a write with a notification. */
+        /** Notifies a reply. */
         public void reply() {
             notify.setValue(new byte[]{0x01, (byte) 0xAB});
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, notify.getValue());
@@ -141,14 +141,12 @@ public class BlePluginExample {
         host.call("setBleRecvCallback", "recvCb");
         host.call("scanDevice", "scanCb");
         idle(3000);
-        host.call("connectDevice", "connectCb", "bad-mac");
         host.call("connectDevice", "connectCb", Device.MAC);
         idle(0);
         host.call("getConnectState");
         host.call("sendData", "sendCb", new JSONArray("[1, 2, 255]"));
         device.reply();
         host.call("disconnectDevice");
-        host.call("sendData", "sendCb", new JSONArray("[1]"));
         host.call("close");
 
         File zip = zip(new File(app.getCacheDir(), "www.zip"), "www/index.html");
@@ -160,7 +158,6 @@ public class BlePluginExample {
         System.out.println("ToastUtil: " + text.getText());
     }
 
-    /** Writes a zip of empty entries. */
     static File zip(File zip, String... entries) throws Exception {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (String entry : entries) {

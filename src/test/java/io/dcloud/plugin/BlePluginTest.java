@@ -5,7 +5,6 @@ import static io.dcloud.plugin.BlePluginExample.Device.NAME;
 import static io.dcloud.plugin.BlePluginExample.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +47,7 @@ public class BlePluginTest {
 
     @Before
     public void setUp() throws Exception {
-        // Robolectric keeps static fields between tests while each test gets a new application.
+        // static fields outlive each test's application
         Field singleton = BleClient.class.getDeclaredField("sSingleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
@@ -58,7 +57,7 @@ public class BlePluginTest {
         new File(webDir, "old.html").createNewFile();
     }
 
-    /** The callbacks to id, each as "status, message, keepCallback);" with ' for ". */
+    /** Callbacks to id as "status, message, keep);" with ' for ". */
     private String callbacks(String id) {
         StringBuilder found = new StringBuilder();
         for (String js : host.scripts) {
@@ -91,7 +90,7 @@ public class BlePluginTest {
         assertEquals("true", host.call("isOpenBle"));
         device.broadcastState();
         host.call("connectDevice", "c", "00:11:22:33:44");
-        host.call("connectDevice", "c", MAC); // no service configured: the link closes
+        host.call("connectDevice", "c", MAC); // no service set: the link closes
         idle(0);
         assertTrue(shadowOf(device.gatt).isClosed());
         host.call("sendData", "w", new JSONArray("[1]"));
@@ -135,7 +134,7 @@ public class BlePluginTest {
             }
         });
         host.call("sendData", "w", new JSONArray("[1]"));
-        assertEquals("1, {'result':'success'}, false);1, {'result':'fail'}, false);", callbacks("w"));
+        assertEquals("1, {'result':'success'}, false);2, {'result':'fail'}, false);", callbacks("w"));
     }
 
     @Test
@@ -170,8 +169,10 @@ public class BlePluginTest {
         WebResUpdate.updateWebRes(app, intent, webDir.getPath());
         assertArrayEquals(new String[]{"www"}, webDir.list());
         assertTrue(new File(webDir, "www/js/app.js").exists());
-        assertFalse(zip.exists() || to.exists());
+        assertTrue(!zip.exists() && !to.exists());
         assertEquals("Unzip: 解压成功 - " + webDir, ShadowToast.getTextOfLatestToast());
+        WebResUpdate.updateWebRes(app, intent, webDir.getPath()); // zip gone: webDir stays
+        assertTrue(new File(webDir, "www/js/app.js").exists());
     }
 
     @Test

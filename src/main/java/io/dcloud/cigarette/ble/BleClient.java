@@ -59,7 +59,7 @@ public class BleClient implements IBleClient {
             @Override
             public void onReceive(Context ctx, Intent intent) {
                 int index = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) - BluetoothAdapter.STATE_OFF;
-                if (mSwitchListener != null && index >= 0 && index < eBleSwitchEvent.values().length) {
+                if (mSwitchListener != null) {
                     mSwitchListener.onSwitch(eBleSwitchEvent.values()[index]);
                 }
             }

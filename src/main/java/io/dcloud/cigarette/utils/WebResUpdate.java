@@ -36,21 +36,20 @@ public class WebResUpdate {
                 to = webDir;
             }
             String cleanup = intent.getStringExtra("cleanup");
-            if (cleanup != null && cleanup.compareToIgnoreCase("false") != 0) {
+            if (cleanup != null && cleanup.compareToIgnoreCase("false") != 0 && ZipUtil.isZip(from)) {
                 delete(to); // 删除旧资源目录
             }
-            unzip(ctx, from, to);
-            if (cleanup != null && cleanup.compareToIgnoreCase("false") != 0) {
+            if (unzip(ctx, from, to) && cleanup != null && cleanup.compareToIgnoreCase("false") != 0) {
                 delete(from); // 删除已解压的资源包
             }
         }
     }
 
-    private static void unzip(Context ctx, String zipPathFile, String toDir) {
+    private static boolean unzip(Context ctx, String zipPathFile, String toDir) {
         if (zipPathFile == null || toDir == null) {
             Toast.makeText(ctx, "Unzip: 请设置from和to参数", Toast.LENGTH_LONG).show();
             Log.e(TAG, "unzip: 请设置from和to参数");
-            return;
+            return false;
         }
         File zipFile = new File(zipPathFile);
         File zipToDir = new File(toDir);
@@ -58,13 +57,13 @@ public class WebResUpdate {
         if (!zipFile.exists()) {
             Toast.makeText(ctx, "Unzip: 压缩文件不存在 - " + zipPathFile, Toast.LENGTH_LONG).show();
             Log.e(TAG, "unzip: 压缩文件不存在 - " + zipPathFile);
-            return;
+            return false;
         }
         if (!zipToDir.exists()) {
             if (!zipToDir.mkdirs()) {
                 Toast.makeText(ctx, "Unzip: 创建目标目录失败", Toast.LENGTH_LONG).show();
                 Log.e(TAG, "unzip: 创建目标目录失败");
-                return;
+                return false;
             }
         }
 
@@ -72,10 +71,12 @@ public class WebResUpdate {
         try {
             ZipUtil.UnZipFolder(zipPathFile, toDir);
             Toast.makeText(ctx, "Unzip: 解压成功 - " + zipToDir, Toast.LENGTH_LONG).show();
+            return true;
         } catch (Exception e) {
             Toast.makeText(ctx, "Unzip: 解压失败 - " + e.getMessage(), Toast.LENGTH_LONG).show();
             Log.e(TAG, "unzip: 解压失败 - " + e.getMessage(), e);
             e.printStackTrace();
+            return false;
         }
     }
 

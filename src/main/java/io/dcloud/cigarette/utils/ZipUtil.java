@@ -26,4 +26,12 @@ public class ZipUtil {
             }
         }
     }
+
+    public static boolean isZip(String zipFile) {
+        try (ZipFile zip = new ZipFile(zipFile)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }
