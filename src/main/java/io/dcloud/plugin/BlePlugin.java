@@ -201,8 +201,7 @@ public class BlePlugin extends StandardFeature {
             public void onScan(List<BleDevice> datas) {
                 JSONArray arr = new JSONArray();
                 try {
-                    String str = JSON.toJSONString(datas);
-                    arr = new JSONArray(str);
+                    arr = new JSONArray(JSON.toJSONString(datas));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -27,9 +27,8 @@ public class WebResUpdate {
         if (intent == null) {
             return;
         }
-        String action = intent.getAction();
 
-        if (ACTION.equals(action)) {
+        if (ACTION.equals(intent.getAction())) {
             String from = intent.getStringExtra("from");
             String to = intent.getStringExtra("to");
             if (webDir != null) {
